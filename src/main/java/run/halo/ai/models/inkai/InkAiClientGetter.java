@@ -1,0 +1,8 @@
+package run.halo.ai.models.inkai;
+
+/**
+ * Gives access to the current InkAi settings.
+ */
+public interface InkAiClientGetter {
+    InkAiConfig getInkAiConfig();
+}
