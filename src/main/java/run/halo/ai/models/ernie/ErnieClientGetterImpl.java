@@ -70,7 +70,7 @@ public class ErnieClientGetterImpl implements ErnieClientGetter {
         if (null == ernieConfig) {
             throw new ServerWebInputException("请先配置文心一言信息。");
         }
-        return TokenUtil.getAccessToken(ernieConfig.apiKey(), ernieConfig.apiSecret());
+        return TokenUtil.getAccessToken(ernieConfig.baseUrl(), ernieConfig.apiKey(), ernieConfig.apiSecret());
     }
 
     public ErnieClientGetterImpl(WebClientFactory webClientFactory,

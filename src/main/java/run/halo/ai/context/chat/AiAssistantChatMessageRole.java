@@ -1,0 +1,7 @@
+package run.halo.ai.context.chat;
+
+public enum AiAssistantChatMessageRole {
+    SYSTEM,
+    USER,
+    ASSISTANT
+}

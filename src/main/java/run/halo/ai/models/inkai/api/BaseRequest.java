@@ -1,0 +1,7 @@
+package run.halo.ai.models.inkai.api;
+
+/**
+ * The body of any InkAi generation call: chat, paraphrase or translate.
+ */
+public interface BaseRequest {
+}

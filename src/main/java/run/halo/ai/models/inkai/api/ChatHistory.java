@@ -1,0 +1,4 @@
+package run.halo.ai.models.inkai.api;
+
+public record ChatHistory(ChatRole role, String message) {
+}

@@ -1,0 +1,6 @@
+package run.halo.ai.models.inkai.api;
+
+public enum ChatRole {
+    HUMAN,
+    ASSISTANT
+}
