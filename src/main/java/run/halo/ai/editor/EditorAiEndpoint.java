@@ -3,12 +3,17 @@ package run.halo.ai.editor;
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.http.MediaType;
+import org.springframework.http.codec.ServerSentEvent;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.BodyInserters;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
 
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+
+import run.halo.ai.AiResult;
 import run.halo.ai.editor.assistant.EditorAssistantContext;
 import run.halo.ai.editor.copilot.EditorCopilotContext;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
@@ -27,16 +32,16 @@ public class EditorAiEndpoint implements CustomEndpoint {
         return RouterFunctions.route()
             .POST("/ai/editor/assistant", request -> request
                 .bodyToMono(EditorAssistantContext.class)
-                .flatMap(context -> ServerResponse.ok()
-                    .contentType(MediaType.TEXT_EVENT_STREAM)
-                    .body(BodyInserters.fromServerSentEvents(
-                        editorAiService.writingAssistant(context)))))
+                .flatMap(context -> stream(editorAiService.writingAssistant(context))))
             .POST("/ai/editor/copilot", request -> request
                 .bodyToMono(EditorCopilotContext.class)
-                .flatMap(context -> ServerResponse.ok()
-                    .contentType(MediaType.TEXT_EVENT_STREAM)
-                    .body(BodyInserters.fromServerSentEvents(
-                        editorAiService.copilotAutoComplete(context)))))
+                .flatMap(context -> stream(editorAiService.copilotAutoComplete(context))))
             .build();
+    }
+
+    private static Mono<ServerResponse> stream(Flux<ServerSentEvent<AiResult>> events) {
+        return ServerResponse.ok()
+            .contentType(MediaType.TEXT_EVENT_STREAM)
+            .body(BodyInserters.fromServerSentEvents(events));
     }
 }

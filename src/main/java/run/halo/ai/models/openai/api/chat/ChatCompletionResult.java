@@ -1,7 +1,6 @@
 package run.halo.ai.models.openai.api.chat;
 
 import com.fasterxml.jackson.annotation.JsonAlias;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
@@ -18,15 +17,10 @@ public class ChatCompletionResult {
     @Data
     public static class Choice {
 
-        private Integer index;
-
         /**
          * A streamed chunk carries its text under {@code delta}; both land here.
          */
         @JsonAlias("delta")
         private ChatMessage message;
-
-        @JsonProperty("finish_reason")
-        private String finishReason;
     }
 }
