@@ -8,6 +8,8 @@ import static run.halo.ai.FakeApi.results;
 import static run.halo.ai.FakeApi.settings;
 import static run.halo.ai.FakeApi.texts;
 
+import com.amazonaws.http.IdleConnectionReaper;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -165,6 +167,7 @@ class EditorAiTest {
 
     @Test
     void inkAiSignsEachRequestAndSendsChatParaphraseAndTranslateToTheirPaths() throws Exception {
+        var connectionPools = IdleConnectionReaper.getRegisteredConnectionManagers().size();
         try (var api = new FakeApi(); var plugin = plugin(dir, settings("inkai", api.url()))) {
             api.answer("/api/v1/generation/", 200, "text/plain", "好的");
             var service = plugin.getBean(EditorAiService.class);
@@ -188,7 +191,22 @@ class EditorAiTest {
             assertEquals("REVISE", paraphrase.at("/option/task").asText());
             var translate = api.call("/api/v1/generation/translate").json();
             assertEquals("JA", translate.at("/option/targetLanguage").asText());
+
+            // A session token signs the requests only while the settings hold it.
+            Files.writeString(dir.resolve("settings.json"), settings("inkai", api.url())
+                .replace("\"sk\"", "\"sk\", \"sessionToken\": \"st\""));
+            plugin.publishEvent(new PluginConfigUpdatedEvent(this));
+            texts(service.writingAssistant(write));
+            assertEquals("st",
+                api.call("/api/v1/generation/chat").headers().getFirst("X-Amz-Security-Token"));
+            Files.writeString(dir.resolve("settings.json"), settings("inkai", api.url()));
+            plugin.publishEvent(new PluginConfigUpdatedEvent(this));
+            texts(service.writingAssistant(write));
+            assertFalse(
+                api.call("/api/v1/generation/chat").headers().containsKey("X-Amz-Security-Token"));
         }
+        // The requests share one connection pool, released with the plugin.
+        assertEquals(connectionPools, IdleConnectionReaper.getRegisteredConnectionManagers().size());
     }
 
     @Test

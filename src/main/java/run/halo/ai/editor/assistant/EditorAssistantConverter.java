@@ -81,22 +81,17 @@ public class EditorAssistantConverter
 
         return messages.stream()
             .map(message -> {
-                var prompt = message.getMessage();
-                for (var entry : promptMetadata.entrySet()) {
-                    // Blank or null values still remove their placeholder so no raw ${key} text
-                    // reaches the model.
-                    if (StringUtils.isNotBlank(entry.getValue())) {
-                        prompt = prompt.replace(
-                            "${" + entry.getKey() + "}",
-                            splitContent(entry.getValue())
-                        );
-                    } else {
-                        prompt = prompt.replace(
-                            "${" + entry.getKey() + "}",
-                            ""
-                        );
-                    }
-                }
+                // All placeholders are replaced in one pass over the template, so ${key} text
+                // inside an inserted value is left as it is.
+                var prompt = StringUtils.replaceEach(message.getMessage(),
+                    promptMetadata.keySet().stream()
+                        .map(key -> "${" + key + "}")
+                        .toArray(String[]::new),
+                    promptMetadata.values().stream()
+                        // Blank or null values still remove their placeholder so no raw ${key}
+                        // text reaches the model.
+                        .map(value -> StringUtils.isNotBlank(value) ? splitContent(value) : "")
+                        .toArray(String[]::new));
                 return AiAssistantChatMessage.builder()
                     .message(prompt)
                     .role(message.getRole())

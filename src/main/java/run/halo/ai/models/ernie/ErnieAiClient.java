@@ -78,7 +78,7 @@ public class ErnieAiClient {
 
     /**
      * Unlike the stream path, the stream flag is not set here, so the request is sent as given.
-     * The body is read only as a ChatResult and mapped to its result text.
+     * The body is read as an error body first, then as a ChatResult mapped to its result text.
      */
     public Mono<String> createChatCompletion(ChatRequest chatRequest) {
         var ernieConfig = ernieClientGetter.getErnieConfig();
@@ -95,8 +95,15 @@ public class ErnieAiClient {
                     .contentType(MediaType.APPLICATION_JSON)
                     .bodyValue(JsonUtils.objectToJson(chatRequest))
                     .retrieve()
-                    .bodyToMono(ChatResult.class)
-                    .map(ChatResult::getResult);
+                    .bodyToMono(String.class)
+                    .map(data -> {
+                        // An error body carries its message on as an error, as it has no result.
+                        var errorResult = JsonUtils.jsonToObject(data, ErrorResult.class);
+                        if (StringUtils.isNotBlank(errorResult.getErrorMsg())) {
+                            throw new IllegalStateException(errorResult.getErrorMsg());
+                        }
+                        return JsonUtils.jsonToObject(data, ChatResult.class).getResult();
+                    });
             });
     }
 

@@ -36,7 +36,7 @@ import run.halo.app.infra.utils.JsonUtils;
  * Sends requests as signed AWS POSTs and exposes the streamed body as server-sent events.
  */
 @Component
-public class InkAiClient {
+public class InkAiClient implements AutoCloseable {
     private static final Logger log = LoggerFactory.getLogger(InkAiClient.class);
 
     /**
@@ -46,6 +46,12 @@ public class InkAiClient {
     private static final String CHAT_VERSION_URI = "%s/api/v1/generation/%s";
 
     private final InkAiClientGetter inkAiClientGetter;
+
+    /**
+     * One client, and so one connection pool and reaper registration, for every request; shut
+     * down when the plugin's components are destroyed.
+     */
+    private final AmazonHttpClient httpClient = new AmazonHttpClient(new ClientConfiguration());
 
     public InkAiClient(InkAiClientGetter inkAiClientGetter) {
         this.inkAiClientGetter = inkAiClientGetter;
@@ -108,7 +114,7 @@ public class InkAiClient {
     }
 
     Flux<String> doRequest(com.amazonaws.Request<Void> request) {
-        Response<Flux<String>> response = new AmazonHttpClient(new ClientConfiguration())
+        Response<Flux<String>> response = httpClient
             .requestExecutionBuilder()
             .executionContext(new ExecutionContext(true))
             .request(request)
@@ -134,4 +140,8 @@ public class InkAiClient {
             });
     }
 
+    @Override
+    public void close() {
+        httpClient.shutdown();
+    }
 }

@@ -26,14 +26,20 @@ public record InkAiConfig(
         }
 
         // Keys are copied into JVM-wide system properties for the default AWS credential chain;
-        // the key pair is set only when both parts are present.
+        // the key pair is set only when both parts are present, and cleared otherwise so that
+        // keys or a token from earlier settings are not used.
         if (StringUtils.isNotBlank(accessKey) && StringUtils.isNotBlank(secretKey)) {
             System.setProperty("aws.accessKeyId", accessKey);
             System.setProperty("aws.secretKey", secretKey);
+        } else {
+            System.clearProperty("aws.accessKeyId");
+            System.clearProperty("aws.secretKey");
         }
 
         if (StringUtils.isNotBlank(sessionToken)) {
             System.setProperty("aws.sessionToken", sessionToken);
+        } else {
+            System.clearProperty("aws.sessionToken");
         }
     }
 }
