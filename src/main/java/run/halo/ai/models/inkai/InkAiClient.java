@@ -72,7 +72,7 @@ public class InkAiClient implements AutoCloseable {
     Flux<ServerSentEvent<AiResult>> createStream(BaseRequest chatInput, String chatType) {
         // The endpoint is set after the request is built and before signing, because the signature
         // covers the target URI.
-        com.amazonaws.Request<Void> request = buildChatRequest(chatInput);
+        Request<Void> request = buildChatRequest(chatInput);
         request.setEndpoint(
             URI.create(CHAT_VERSION_URI.formatted(
                 inkAiClientGetter.getInkAiConfig().endpoint(),
@@ -81,9 +81,7 @@ public class InkAiClient implements AutoCloseable {
         // Signing must come last, after the body, headers and endpoint are final.
         awsSigner(request);
 
-
-        Flux<String> bodyValue = doRequest(request);
-        return buildChatResult(bodyValue);
+        return buildChatResult(doRequest(request));
     }
 
     Request<Void> buildChatRequest(BaseRequest chatInput) {
@@ -104,7 +102,7 @@ public class InkAiClient implements AutoCloseable {
      * Credentials come from the default provider chain, which includes the system properties
      * InkAiConfig sets.
      */
-    void awsSigner(com.amazonaws.Request<Void> request) {
+    void awsSigner(Request<Void> request) {
         AWS4Signer signer = new AWS4Signer();
         signer.setRegionName(inkAiClientGetter.getInkAiConfig().region());
         signer.setServiceName(request.getServiceName());
@@ -113,7 +111,7 @@ public class InkAiClient implements AutoCloseable {
         signer.sign(request, credentialsProvider.getCredentials());
     }
 
-    Flux<String> doRequest(com.amazonaws.Request<Void> request) {
+    Flux<String> doRequest(Request<Void> request) {
         Response<Flux<String>> response = httpClient
             .requestExecutionBuilder()
             .executionContext(new ExecutionContext(true))
