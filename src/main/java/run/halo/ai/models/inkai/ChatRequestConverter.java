@@ -92,12 +92,10 @@ public class ChatRequestConverter implements
             return null;
         }
         var editorPrompt = extraParams.get("editorPrompt");
-        // The instanceof test alone already rejects null; anything not an EditorAssistantPrompt
-        // falls back to chat.
-        if (Objects.isNull(editorPrompt) || !(editorPrompt instanceof EditorAssistantPrompt)) {
+        // Anything not an EditorAssistantPrompt, null included, falls back to chat.
+        if (!(editorPrompt instanceof EditorAssistantPrompt editorAssistantPrompt)) {
             return null;
         }
-        var editorAssistantPrompt = (EditorAssistantPrompt) editorPrompt;
         // Keeps only the last user message, for example "a", "b" from two user turns gives "b"; no
         // user message gives an empty string.
         var content = source.getMessages()
@@ -126,8 +124,7 @@ public class ChatRequestConverter implements
                 // If metadata is a map without "language", String.valueOf yields the text "null",
                 // which is what gets mapped.
                 if (editorPromptMetadata instanceof Map promptMetadata) {
-                    var languageObject = promptMetadata.get("language");
-                    language = String.valueOf(languageObject);
+                    language = String.valueOf(promptMetadata.get("language"));
                 }
 
                 var mapping = TranslateMapping.mapping(language);
