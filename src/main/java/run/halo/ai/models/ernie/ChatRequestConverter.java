@@ -30,7 +30,7 @@ public class ChatRequestConverter implements
         // History comes first, so earlier turns precede the current messages in the request.
         var messages = Stream.of(history, source.getMessages())
             .flatMap(Collection::stream)
-            .map(this::covertChatMessage)
+            .map(this::convertChatMessage)
             .toList();
 
         var chatBuilder = ChatRequest.builder()
@@ -46,7 +46,7 @@ public class ChatRequestConverter implements
             .build();
     }
 
-    private ChatMessage covertChatMessage(AiAssistantChatMessage source) {
+    private ChatMessage convertChatMessage(AiAssistantChatMessage source) {
         final ChatMessage message;
         // Only USER and ASSISTANT roles map; any other role throws and fails the whole conversion.
         switch (source.getRole()) {

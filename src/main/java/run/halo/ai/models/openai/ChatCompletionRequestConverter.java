@@ -34,13 +34,13 @@ public class ChatCompletionRequestConverter implements RequestConverter<AiAssist
             messages.addAll(source
                 .getHistory()
                 .stream()
-                .map(this::covertChatMessage)
+                .map(this::convertChatMessage)
                 .toList());
         }
         var userMessages = source
             .getMessages()
             .stream()
-            .map(this::covertChatMessage)
+            .map(this::convertChatMessage)
             .toList();
         messages.addAll(userMessages);
         var chatBuilder = ChatCompletionRequest.builder()
@@ -59,7 +59,7 @@ public class ChatCompletionRequestConverter implements RequestConverter<AiAssist
     /**
      * Maps our roles to API role strings; any other role throws instead of being sent.
      */
-    private ChatMessage covertChatMessage(AiAssistantChatMessage source) {
+    private ChatMessage convertChatMessage(AiAssistantChatMessage source) {
         ChatMessage message;
         switch (source.getRole()) {
             case SYSTEM -> message = new ChatMessage(ChatMessageRole.SYSTEM.value(), source.getMessage());
