@@ -35,7 +35,7 @@ public class ErnieClientGetterImpl implements ErnieClientGetter {
         reactiveSettingFetcher.fetch("ernie", ErnieConfig.class)
             .doOnNext(ernieConfigRef::set)
             .flatMap(ernieConfig -> webClientFactory.createWebClientBuilder()
-                .map(build -> build.baseUrl(ernieConfig.baseUrl()).build()))
+                .map(builder -> builder.baseUrl(ernieConfig.baseUrl()).build()))
             .doOnNext(webClientRef::set)
             .block();
     }

@@ -41,7 +41,7 @@ public class OpenAiClientGetterImpl implements OpenAiClientGetter {
             .doOnNext(openAiConfigRef::set)
             .flatMap(openAiConfig -> webClientFactory
                 .createWebClientBuilder()
-                .map(build -> build
+                .map(builder -> builder
                     .baseUrl(openAiConfig.baseUrl())
                     .defaultHeader("Authorization", "Bearer " + openAiConfig.token())
                     .build()))
